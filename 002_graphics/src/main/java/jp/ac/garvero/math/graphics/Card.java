@@ -8,6 +8,8 @@ import java.awt.Image;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 
+import jp.ac.garvero.math.cards.Rank;
+
 /**
  * Class to represent a card in a card game. A Card object is a child of a
  * GamePanel.

@@ -1,5 +1,7 @@
 package jp.ac.garvero.math.graphics;
 
+import jp.ac.garvero.math.cards.Rank;
+
 /**
  * Class for a deck of cards.
  */

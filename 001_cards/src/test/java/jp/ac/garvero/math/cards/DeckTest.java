@@ -1,0 +1,29 @@
+package jp.ac.garvero.math.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DeckTest {
+
+	@Test
+	public void jokersComeFirstThenEachSuitFromAceToKing() {
+		assertEquals(52, new Deck().count());
+		assertEquals(53, new Deck(1).count());
+		Card[] cards = new Deck(2).getCards();
+		assertEquals(54, cards.length);
+		assertEquals(Card.JOKER, cards[0].getNumber());
+		assertEquals(Card.EXTRA_JOKER, cards[1].getNumber());
+		Suit[] order = { Suit.SPADES, Suit.DIAMONDS, Suit.CLUBS, Suit.HEARTS };
+		for (int i = 0; i < 52; i++) {
+			Card c = cards[i + 2];
+			assertTrue(c + " at " + i, c.suit == order[i / 13] && c.rank == Rank.rankOf(i % 13 + 1));
+		}
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void threeJokersAreRefused() {
+		new Deck(3);
+	}
+}
