@@ -153,7 +153,7 @@ public class Pile extends Elem {
 	 * @param dy 垂直方向のずらし量
 	 */
 	public Pile(int bw, double dx, double dy) {
-		this(false, Card.getDefaultSize(), bw, dx, dy, null);
+		this(true, Card.getDefaultSize(), bw, dx, dy, null);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class Pile extends Elem {
 	 * @param list 束に含ませるカードのリスト
 	 */
 	public Pile(double dx, double dy, List<Card> list) {
-		this(false, Card.getDefaultSize(), DEFAULT_BORDER_WIDTH, dx, dy, list);
+		this(true, Card.getDefaultSize(), DEFAULT_BORDER_WIDTH, dx, dy, list);
 	}
 
 	/**
@@ -220,6 +220,8 @@ public class Pile extends Elem {
 			return;
 		}
 		if ((e.getChangeFlags() & HierarchyEvent.PARENT_CHANGED) != 0) {
+			// super.hierarchyChanged sets oldParent to the new parent, so the old one is kept here.
+			final Container old = oldParent;
 			super.hierarchyChanged(e);
 			synchronized (cards) {
 				// An empty pile has no cards to carry into or out of the parent.
@@ -228,16 +230,16 @@ public class Pile extends Elem {
 				}
 			}
 			if (parent == null) {
-				if (oldParent != null) {
+				if (old != null) {
 					// The cards live in the same container as the pile, so they must leave the old
 					// parent along with it.
 					GamePanel.invokeSwingAsync(new Runnable() {
 						public void run() {
 							synchronized (cards) {
 								for (Card c : cards) {
-									oldParent.remove(c);
+									old.remove(c);
 								}
-								oldParent.repaint(GamePanel.repaintRate);
+								old.repaint(GamePanel.repaintRate);
 							}
 						}
 					});
@@ -477,7 +479,10 @@ public class Pile extends Elem {
 					final Token sync = new Token();
 					runWithExecutorLocks(cards, new Runnable() {
 						public void run() {
-							group[0].lowerAsync();	// recursive
+							for (Card c : group) {
+								c.lowerAsync();	// recursive
+							}
+							// setCardLayers then puts card 0 furthest back.
 							layoutCards(false, 1);
 							syncGroup(group, sync);
 						}
@@ -509,12 +514,14 @@ public class Pile extends Elem {
 							syncGroup(group, sync);
 						}
 					});
+				} else {
+					sync.release();
 				}
 			}
 		}
 		if (!async) {
 			// Two releases are awaited, one from the pile's putRelease and one from the card
-			// group.
+			// group, or at once for an empty pile.
 			sync.acquire(2);
 			if (hasView()) {
 				syncView();

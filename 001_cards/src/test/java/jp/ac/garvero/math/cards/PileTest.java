@@ -1,0 +1,173 @@
+package jp.ac.garvero.math.cards;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+
+import javax.swing.JPanel;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class PileTest {
+
+	GamePanel panel;
+
+	@Before
+	public void setUp() {
+		Audit.enable();
+		Audit.setSpeed(0);
+		panel = new GamePanel();
+		new JPanel().add(panel); // GamePanel.remove works only once the panel has a parent
+	}
+
+	Card[] cards(int... numbers) {
+		Card[] a = new Card[numbers.length];
+		for (int i = 0; i < a.length; i++)
+			a[i] = new Card(numbers[i]);
+		return a;
+	}
+
+	@Test
+	public void contentsFollowAddRemoveAndClear() {
+		Card[] c = cards(0, 1, 2, 52);
+		Pile pile = new Pile();
+		pile.add(c[0]);
+		pile.add(Arrays.asList(c[1], c[2]));
+		pile.add(new Card[] { c[3] });
+		assertEquals(4, pile.count());
+		assertSame(c[3], pile.top());
+		assertSame(c[1], pile.getCard(1));
+		assertNull(pile.getCard(4));
+		assertEquals(1, pile.countJokers());
+		assertArrayEquals(new Card[] { c[2], c[3] }, pile.getCards(c[2]));
+		pile.remove(c[1]);
+		pile.remove(new Card[] { c[0], new Card(5) });
+		assertArrayEquals(new Card[] { c[2], c[3] }, pile.getCards());
+		assertNull(c[0].getPile());
+		pile.clear();
+		assertEquals(0, pile.count());
+		assertNull(pile.top());
+		assertNull(c[2].getPile());
+	}
+
+	@Test
+	public void shiftAndBorderLayTheCardsOut() {
+		Pile pile = new Pile(0.5, 0.0);
+		panel.add(pile, 100, 50);
+		pile.add(cards(0, 1, 2));
+		pile.setShift(0.0, 0.25);
+		Card[] c = pile.getCards();
+		assertEquals(100, c[2].getElemX());
+		assertEquals(50 + (int) (0.25 * 2), c[2].getElemY());
+		pile.setShift(1.0, 0.0);
+		assertEquals(102, c[2].getElemX());
+		pile.setBorderWidth(3);
+		assertEquals(3, pile.getBorderWidth());
+		panel.sync();
+		assertEquals(97, pile.getX());
+	}
+
+	@Test
+	public void flipReversesTheOrderAndTurnsEveryCard() {
+		Card[] c = cards(0, 1, 2);
+		Pile pile = new Pile(Arrays.asList(c));
+		panel.add(pile);
+		c[0].faceUp();
+		pile.flip();
+		assertArrayEquals(new Card[] { c[2], c[1], c[0] }, pile.getCards());
+		assertTrue(c[0].isFacedDown() && c[1].isFacedUp() && c[2].isFacedUp());
+		panel.sync();
+		assertTrue(c[1].isShowingFace());
+	}
+
+	Pile placedPile(int x, int... numbers) {
+		Pile pile = new Pile();
+		panel.add(pile, x, 100);
+		pile.add(cards(numbers));
+		panel.sync();
+		return pile;
+	}
+
+	int z(Elem e) {
+		return panel.getComponentZOrder(e);
+	}
+
+	@Test
+	public void movingAPileCarriesItsCards() {
+		Pile pile = placedPile(100, 0, 1);
+		pile.moveTo(300, 200);
+		for (Card c : pile.getCards()) {
+			assertEquals(300, c.getElemX());
+			assertEquals(200, c.getElemY());
+		}
+		panel.sync();
+		assertEquals(300, pile.getCards()[1].getX());
+	}
+
+	@Test
+	public void raiseBringsPileAndCardsToTheFront() {
+		Pile a = placedPile(100, 0, 1, 2);
+		Pile b = placedPile(110, 3, 4);
+		a.raise();
+		Card[] ca = a.getCards();
+		for (Card c : b.getCards())
+			assertTrue(z(ca[0]) < z(c));
+		assertTrue(z(ca[2]) < z(ca[1]) && z(ca[1]) < z(ca[0]));
+		assertTrue(z(a) < z(b));
+	}
+
+	@Test
+	public void lowerSendsPileAndAllItsCardsBehindTheOthers() {
+		Pile a = placedPile(100, 0, 1, 2);
+		Pile b = placedPile(110, 3, 4);
+		a.raise();
+		a.lower();
+		Card[] ca = a.getCards();
+		for (Card c : b.getCards())
+			assertTrue(z(ca[2]) > z(c));
+		assertTrue(z(ca[2]) < z(ca[1]) && z(ca[1]) < z(ca[0]));
+		assertTrue(z(a) > z(b));
+	}
+
+	@Test(timeout = 10000)
+	public void raisingAnEmptyPileReturns() {
+		Pile pile = new Pile();
+		panel.add(pile);
+		pile.raise();
+	}
+
+	@Test
+	public void removingAPileRemovesItsCards() {
+		Pile pile = placedPile(100, 0, 1);
+		panel.remove(pile);
+		panel.sync();
+		assertNull(pile.getParent());
+		for (Card c : pile.getCards())
+			assertNull(c.getParent());
+	}
+
+	@Test
+	public void everyPileLogsItsCreation() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Audit.setLogStream(new PrintStream(out, true));
+		Audit.startLog();
+		try {
+			new Pile();
+			new Pile(0.0, 0.5);
+			new Deck();
+		} finally {
+			Audit.stopLog();
+			Audit.setLogStream(null);
+		}
+		String log = out.toString();
+		assertEquals(2, log.split("NEW Pile #").length - 1);
+		assertEquals(1, log.split("NEW Deck #").length - 1);
+	}
+}
