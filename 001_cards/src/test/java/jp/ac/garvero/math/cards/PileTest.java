@@ -74,6 +74,50 @@ public class PileTest {
 		assertEquals(97, pile.getX());
 	}
 
+	int[] numbers(Pile pile) {
+		Card[] c = pile.getCards();
+		int[] n = new int[c.length];
+		for (int i = 0; i < n.length; i++)
+			n[i] = c[i].getNumber();
+		return n;
+	}
+
+	@Test
+	public void shuffleRepeatsWithTheSameSeed() {
+		Deck a = new Deck(), b = new Deck();
+		panel.add(b);
+		Randomizer.setSeed(7);
+		a.shuffle();
+		Randomizer.setSeed(7);
+		b.shuffleAsync();
+		b.sync();
+		assertArrayEquals(numbers(a), numbers(b));
+		assertTrue(numbers(a)[0] != 0 || numbers(a)[1] != 1);
+		assertEquals(1, b.getShuffleCount());
+		Pile one = new Pile(Arrays.asList(cards(3)));
+		one.shuffle();
+		assertEquals(0, one.getShuffleCount());
+	}
+
+	@Test
+	public void moveCardsToTakesTheStartCardAndThoseAbove() {
+		Pile from = placedPile(100, 0, 1, 2, 3), to = placedPile(300, 9);
+		Card[] c = from.getCards();
+		from.moveCardsTo(c[2], to);
+		assertArrayEquals(new int[] { 0, 1 }, numbers(from));
+		assertArrayEquals(new int[] { 9, 2, 3 }, numbers(to));
+		assertSame(to, c[3].getPile());
+		assertEquals(to.getCardPosition(2), c[3].getPosition());
+		to.moveCardsAsyncTo(from);
+		panel.sync();
+		assertArrayEquals(new int[] { 0, 1, 9, 2, 3 }, numbers(from));
+		from.moveCardsAsyncTo(c[1], to);
+		from.moveCardsTo(new Pile());
+		panel.sync();
+		assertEquals(4, to.count());
+		assertEquals(0, from.count());
+	}
+
 	@Test
 	public void flipReversesTheOrderAndTurnsEveryCard() {
 		Card[] c = cards(0, 1, 2);
