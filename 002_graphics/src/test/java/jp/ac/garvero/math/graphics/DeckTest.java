@@ -3,6 +3,9 @@ package jp.ac.garvero.math.graphics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+
 import org.junit.Test;
 
 import jp.ac.garvero.math.cards.Rank;
@@ -29,5 +32,16 @@ public class DeckTest {
     @Test(expected = IllegalArgumentException.class)
     public void threeJokersAreRefused() {
         new Deck(3);
+    }
+
+    @Test
+    public void theCustomizedDeckIsDrawnWithARedFrame() {
+        Deck deck = new DeckCustomizer();
+        assertEquals(52, deck.count());
+        BufferedImage img = new BufferedImage(deck.width, deck.height, BufferedImage.TYPE_INT_RGB);
+        deck.paintComponent(img.getGraphics());
+        assertEquals(Color.RED.getRGB(), img.getRGB(0, 0));
+        assertEquals(Color.RED.getRGB(), img.getRGB(deck.width - 1, deck.height / 2));
+        assertEquals(Color.BLACK.getRGB(), img.getRGB(deck.width / 2, deck.height / 2));
     }
 }
