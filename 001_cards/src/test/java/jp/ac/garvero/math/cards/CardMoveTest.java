@@ -6,23 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.swing.JPanel;
-
-import org.junit.Before;
 import org.junit.Test;
 
 /** Turning, moving and picking cards (jobs 6, 7 and 9). */
-public class CardMoveTest {
-
-	GamePanel panel;
-
-	@Before
-	public void setUp() {
-		Audit.enable();
-		Audit.setSpeed(0);
-		panel = new GamePanel();
-		new JPanel().add(panel);
-	}
+public class CardMoveTest extends PanelFixture {
 
 	@Test
 	public void turningSetsTheSideAndTheView() {

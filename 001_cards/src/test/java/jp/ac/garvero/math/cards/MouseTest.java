@@ -12,23 +12,10 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JPanel;
-
-import org.junit.Before;
 import org.junit.Test;
 
 /** Dragging and clicking cards and piles, and their listeners (job 14). */
-public class MouseTest {
-
-	GamePanel panel;
-
-	@Before
-	public void setUp() {
-		Audit.enable();
-		Audit.setSpeed(0);
-		panel = new GamePanel();
-		new JPanel().add(panel);
-	}
+public class MouseTest extends PanelFixture {
 
 	static MouseEvent event(Component source, int id, int x, int y, int clicks, int modifiers) {
 		return new MouseEvent(source, id, 0L, modifiers, x, y, x, y, clicks, false, MouseEvent.BUTTON1);

@@ -5,30 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Placing elements on a panel and waiting for them (jobs 5 and 15). */
-public class PanelTest {
-
-	GamePanel panel;
-
-	@Before
-	public void setUp() {
-		Audit.enable();
-		Audit.setSpeed(0);
-		panel = new GamePanel();
-		new JPanel().add(panel);
-	}
-
-	@After
-	public void tearDown() {
-		Audit.enable();
-		Audit.setSpeed(0);
-	}
+public class PanelTest extends PanelFixture {
 
 	@Test
 	public void addCentresOrPlacesElements() {

@@ -10,22 +10,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 
-import javax.swing.JPanel;
-
-import org.junit.Before;
 import org.junit.Test;
 
-public class PileTest {
-
-	GamePanel panel;
-
-	@Before
-	public void setUp() {
-		Audit.enable();
-		Audit.setSpeed(0);
-		panel = new GamePanel();
-		new JPanel().add(panel); // GamePanel.remove works only once the panel has a parent
-	}
+/** Pile contents, shuffling, turning over, moving cards between piles, moving and layering piles (jobs 8, 10-13). */
+public class PileTest extends PanelFixture {
 
 	Card[] cards(int... numbers) {
 		Card[] a = new Card[numbers.length];
@@ -62,14 +50,15 @@ public class PileTest {
 		Pile pile = new Pile(0.5, 0.0);
 		panel.add(pile, 100, 50);
 		pile.add(cards(0, 1, 2));
-		pile.setShift(0.0, 0.25);
+		pile.setShift(0.0, 20.0);
 		Card[] c = pile.getCards();
 		assertEquals(100, c[2].getElemX());
-		assertEquals(50 + (int) (0.25 * 2), c[2].getElemY());
-		pile.setShift(1.0, 0.0);
-		assertEquals(102, c[2].getElemX());
-		pile.setBorderWidth(3);
-		assertEquals(3, pile.getBorderWidth());
+		assertEquals(90, c[2].getElemY());
+		pile.setShift(15.0, 0.0);
+		panel.sync();
+		assertEquals(130, c[2].getX());
+		assertEquals(50, c[2].getY());
+		pile.setBorderWidth(3); // a positive border lies outside the cards
 		panel.sync();
 		assertEquals(97, pile.getX());
 	}

@@ -8,20 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Turning, moving and picking cards (jobs 5, 6 and 8). */
-public class CardMoveTest {
-
-    GamePanel panel;
-
-    @Before
-    public void setUp() {
-        Check.setChecking(true, false);
-        Check.setSpeed(0);
-        panel = new GamePanel();
-    }
+public class CardMoveTest extends PanelFixture {
 
     @Test
     public void turningSetsTheSide() {

@@ -11,20 +11,10 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Dragging and double-clicking cards, and card listeners (job 12). */
-public class MouseTest {
-
-    GamePanel panel;
-
-    @Before
-    public void setUp() {
-        Check.setChecking(true, false);
-        Check.setSpeed(0);
-        panel = new GamePanel();
-    }
+public class MouseTest extends PanelFixture {
 
     static MouseEvent event(Elem source, int id, int x, int y, int clicks, int modifiers) {
         return new MouseEvent(source, id, 0L, modifiers, x, y, x, y, clicks, false, MouseEvent.BUTTON1);

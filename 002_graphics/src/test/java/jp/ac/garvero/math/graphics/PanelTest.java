@@ -7,27 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.swing.JLabel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Placing elements on a panel, waiting and speeds (jobs 4 and 13). */
-public class PanelTest {
-
-    GamePanel panel;
-
-    @Before
-    public void setUp() {
-        Check.setChecking(true, false);
-        Check.setSpeed(0);
-        panel = new GamePanel();
-    }
-
-    @After
-    public void tearDown() {
-        Check.setChecking(true, false);
-        Check.setSpeed(0);
-    }
+public class PanelTest extends PanelFixture {
 
     @Test
     public void addCentresOrPlacesElements() {

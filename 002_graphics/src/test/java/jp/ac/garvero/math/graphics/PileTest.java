@@ -8,20 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Pile contents, shuffling, turning over and moving cards between piles (jobs 7, 9, 10, 11). */
-public class PileTest {
-
-    GamePanel panel;
-
-    @Before
-    public void setUp() {
-        Check.setChecking(true, false);
-        Check.setSpeed(0);
-        panel = new GamePanel();
-    }
+public class PileTest extends PanelFixture {
 
     Pile placedPile(int x, int... numbers) {
         Pile pile = new Pile();
