@@ -221,10 +221,10 @@ public class Card extends Elem {
     
     // Shrinks the height by the flip angle to show the card turning over.
     protected void setViewBounds(int x, int y, int w, int h, int bw) {
-        // Example: h = 100 at 60 degrees gives hh = 50, and y moves down by (100 - 50) * 5 / 4 =
-        // 62.
+        // Example: h = 100 at 60 degrees gives hh = 50, and y moves down by (100 - 50) / 2 = 25,
+        // so the card turns about its middle.
         int hh = round(Math.abs(h * Math.cos(Math.toRadians(flipAngle))));
-        y += (h - hh) * 5 / 4;
+        y += (h - hh) / 2;
         super.setViewBounds(x, y, w, hh, bw);
     }
 
@@ -239,8 +239,10 @@ public class Card extends Elem {
                 flipAngle = round(oa + (double)(na - oa) * tick / totalTicks);
 
             int hh = round(Math.abs(h * Math.cos(Math.toRadians(flipAngle))));
-            int yy = ny + (h - hh) * 5 / 4;
-            Card.this.setViewBounds(nx, yy, w, hh, bw);
+            int yy = ny + (h - hh) / 2;
+            // hh is already shrunk, so Card's own setViewBounds, which would shrink it again, is
+            // passed by.
+            Card.super.setViewBounds(nx, yy, w, hh, bw);
             tick++;
             return !finished;
         }

@@ -75,7 +75,9 @@ public class CardView {
 			return img;
 		try {
 			img = ImageIO.read(cl.getResource(fileName));
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
+			// A missing resource gives a null URL, which ImageIO.read refuses with an
+			// IllegalArgumentException.
 			// when auditing, draw a placeholder card with a texture derived from the image's hash code
 			if (Audit.auditing) {
 				img = new BufferedImage(80, 120, BufferedImage.TYPE_INT_ARGB);

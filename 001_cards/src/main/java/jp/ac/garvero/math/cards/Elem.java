@@ -458,11 +458,13 @@ public class Elem extends JComponent implements HierarchyListener, MouseInputLis
             // friends report the target at once while the view catches up through the queue.
             bw = borderWidth;
             int tx, ty, tw, th;
+            // As in setSize, the given box includes the border, and the model keeps the inner area
+            // that setViewBounds grows by the border again.
             if(bw > 0) {
-                tx = x - bw;
-                ty = y - bw;
-                tw = w + 2 * bw;
-                th = h + 2 * bw;
+                tx = x + bw;
+                ty = y + bw;
+                tw = w - 2 * bw;
+                th = h - 2 * bw;
             }
             else {
                 tx = x;

@@ -250,12 +250,14 @@ public class Pile extends Elem {
 					for (Card c : cards) {
 						// Only cards that have never been placed get a position here; cards
 						// already located keep their coordinates.
+						// i counts every card, so an unplaced card gets its own slot.
 						if (!c.located) {
-							final Point pos = getCardPosition(i++);
+							final Point pos = getCardPosition(i);
 							c.located = true;
 							c.x = pos.x;
 							c.y = pos.y;
 						}
+						i++;
 					}
 					// Copy the cards so that the Swing task works on
 					// the same group as the pile at this moment.

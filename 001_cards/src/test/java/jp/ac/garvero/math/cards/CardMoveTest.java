@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 
 /** Turning, moving and picking cards (jobs 6, 7 and 9). */
@@ -28,6 +33,26 @@ public class CardMoveTest extends PanelFixture {
 		assertTrue(c.isShowingFace());
 		c.faceDown();
 		assertTrue(c.isShowingBack());
+	}
+
+	@Test
+	public void aTurningCardShrinksAboutItsMiddle() {
+		final List<Rectangle> seen = Collections.synchronizedList(new ArrayList<Rectangle>());
+		Card c = new Card(3) {
+			@SuppressWarnings("deprecation")
+			@Override
+			public void reshape(int x, int y, int w, int h) {
+				seen.add(new Rectangle(x, y, w, h));
+				super.reshape(x, y, w, h);
+			}
+		};
+		panel.add(c, 100, 100);
+		Audit.setSpeed(4000); // 80x120: steps at 0, 60, 120 and 180 degrees
+		c.flip();
+		panel.sync();
+		assertTrue(seen.contains(new Rectangle(100, 130, 80, 60)));
+		for (Rectangle r : seen)
+			assertEquals(160, r.y + r.height / 2);
 	}
 
 	@Test

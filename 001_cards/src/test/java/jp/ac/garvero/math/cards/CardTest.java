@@ -96,5 +96,7 @@ public class CardTest {
 			Card.setDefaultSize(oldSize);
 		}
 		assertEquals(new Dimension(80, 120), new Card(7).getDimension());
+		Audit.enable(); // a missing image gives a placeholder while checking
+		assertEquals(80, CardView.loadImage(CardView.class, "images/card99.png").getWidth());
 	}
 }

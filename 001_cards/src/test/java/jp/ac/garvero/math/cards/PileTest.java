@@ -61,6 +61,10 @@ public class PileTest extends PanelFixture {
 		pile.setBorderWidth(3); // a positive border lies outside the cards
 		panel.sync();
 		assertEquals(97, pile.getX());
+		pile.setBounds(pile.getBounds()); // Swing's bounds include the border
+		panel.sync();
+		assertEquals(97, pile.getX());
+		assertEquals(100, pile.getElemX());
 	}
 
 	int[] numbers(Pile pile) {
