@@ -317,6 +317,7 @@ public class Card extends Elem {
         // component height 50 the scale is 0.5, so a full-height image fits the narrowed bounds.
         g2.scale(1.0, this.getHeight() / (double)height);
         if (flipAngle < 90) drawBack(g2); else drawFace(g2);
+        g2.dispose();
     }
 
     /**
@@ -370,8 +371,9 @@ public class Card extends Elem {
         // at 90 and 100 at 180.
         final int hh = round(Math.abs(height * Math.cos(
             Math.toRadians(flipAngle))));
-        // Integer arithmetic. With height 100 and hh 50, yy is y + 62.
-        final int yy = y + (height - hh) * 5 / 4;
+        // Integer arithmetic. With height 100 and hh 50, yy is y + 25, so the card turns about its
+        // middle.
+        final int yy = y + (height - hh) / 2;
         setComponentBounds(x, yy, width, hh);
         repaint(GamePanel.repaintRate);
 

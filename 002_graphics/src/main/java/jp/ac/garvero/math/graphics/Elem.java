@@ -6,9 +6,11 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComponent;
 import javax.swing.event.MouseInputListener;
@@ -44,10 +46,11 @@ public class Elem
 
   /**
    * With a single thread, queued jobs run strictly in submission order. putSync and sync rely on
-   * this ordering.
+   * this ordering. The thread ends after 100 ms idle, so an idle or discarded element holds none.
    */
   protected final ExecutorService executor = 
-    Executors.newSingleThreadExecutor(this);
+    new ThreadPoolExecutor(0, 1, 100L, TimeUnit.MILLISECONDS,
+      new LinkedBlockingQueue<Runnable>(), this);
 
   protected boolean sensitive = true;
 

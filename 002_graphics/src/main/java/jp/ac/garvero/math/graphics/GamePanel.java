@@ -128,7 +128,8 @@ public class GamePanel
       try {
         img = ImageIO.read(GamePanel.class.getResource(fileName));
       }
-      catch (IOException e) {
+      catch (IOException | IllegalArgumentException e) {
+        // A file missing from the classpath gives a null URL, which ImageIO.read refuses.
       }
     }
 
@@ -286,7 +287,13 @@ public class GamePanel
     invokeSwing(new Runnable() {
       public void run() {
         synchronized(getTreeLock()) {
-          GamePanel.super.remove(c);
+          // add puts a component that is not an Elem on basePane.
+          if (c instanceof Elem) {
+            GamePanel.super.remove(c);
+          }
+          else {
+            basePane.remove(c);
+          }
         }
         repaint(repaintRate);
       }

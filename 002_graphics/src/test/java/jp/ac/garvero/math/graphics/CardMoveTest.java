@@ -7,6 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -28,6 +32,26 @@ public class CardMoveTest extends PanelFixture {
         assertEquals(c.height, c.getHeight());
         c.faceDown();
         assertTrue(c.isFacedDown());
+    }
+
+    @Test
+    public void aTurningCardShrinksAboutItsMiddle() {
+        final List<Rectangle> seen = Collections.synchronizedList(new ArrayList<Rectangle>());
+        Card c = new Card(3) {
+            @SuppressWarnings("deprecation")
+            @Override
+            public void reshape(int x, int y, int w, int h) {
+                seen.add(new Rectangle(x, y, w, h));
+                super.reshape(x, y, w, h);
+            }
+        };
+        panel.add(c, 100, 100);
+        Check.setSpeed(45); // 15 degrees a step
+        c.flip();
+        assertTrue(seen.contains(new Rectangle(100, 130, 80, 60))); // 60 degrees
+        for (Rectangle r : seen) {
+            assertEquals(160.0, r.getCenterY(), 1.0);
+        }
     }
 
     @Test

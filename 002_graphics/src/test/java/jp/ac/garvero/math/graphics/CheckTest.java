@@ -62,6 +62,12 @@ public class CheckTest {
     }
 
     @Test
+    public void outsideCheckingAMissingImageGivesNull() {
+        Check.setChecking(false, false);
+        assertNull(GamePanel.loadImage("images/card99.png"));
+    }
+
+    @Test
     public void idsCountPerClassAndPanelsCanBeDumped() {
         new GamePanel();
         GamePanel panel = new GamePanel();

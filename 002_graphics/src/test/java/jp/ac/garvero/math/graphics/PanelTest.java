@@ -28,6 +28,8 @@ public class PanelTest extends PanelFixture {
         JLabel label = new JLabel("score");
         panel.add(label, 5, 5);
         assertSame(panel.getBasePane(), label.getParent());
+        panel.remove(label);
+        assertNull(label.getParent());
     }
 
     @Test
