@@ -23,11 +23,11 @@ public class Deck extends Pile {
 		case 1:
 			// Jokers, numbered 52 and 53, are added before the normal cards, so they come first in
 			// the pile.
-			addCard(makeCard(52));
+			addCard(makeCard(Card.JOKER));
 			break;
 		case 2:
-			addCard(makeCard(52));
-			addCard(makeCard(53));
+			addCard(makeCard(Card.JOKER));
+			addCard(makeCard(Card.EXTRA_JOKER));
 			break;
 		default:
 			throw new IllegalArgumentException("Deck");

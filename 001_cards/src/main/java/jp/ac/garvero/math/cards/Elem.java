@@ -625,7 +625,7 @@ public class Elem extends JComponent implements HierarchyListener, MouseInputLis
         if(panel == null) return 0;
         if(panel instanceof GamePanel) return ((GamePanel)panel).getSpeed();
 
-        return 500;
+        return GamePanel.DEFAULT_SPEED;
     }
 
     public synchronized void setSpeed(int sp)

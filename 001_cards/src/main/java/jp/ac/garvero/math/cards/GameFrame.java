@@ -379,7 +379,7 @@ public class GameFrame extends JFrame
 		if (Audit.auditing)
 			return;
 		speedMap.put("低速", 125);
-		speedMap.put("標準", 500);
+		speedMap.put("標準", GamePanel.DEFAULT_SPEED);
 		speedMap.put("高速", 2000);
 		speedMap.put("超高速", 0);
 		JMenu control = new JMenu("コントロール");

@@ -70,12 +70,12 @@ public class Pile extends Elem {
 	/**
 	 * シャッフル時のアニメーションの速度を減殺する倍率。
 	 */
-	protected int shuffleSpeedScale = 3;
+	protected int shuffleSpeedScale = DEFAULT_SHUFFLE_SPEED_SCALE;
 
 	/**
 	 * シャッフル時のアニメーションの回数。
 	 */
-	protected int shuffleShowRepeat = 5;
+	protected int shuffleShowRepeat = DEFAULT_SHUFFLE_SHOW_REPEAT;
 
 	/**
 	 * @label X Displacement

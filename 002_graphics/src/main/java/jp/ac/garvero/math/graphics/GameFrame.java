@@ -138,7 +138,7 @@ public class GameFrame
     }
 
     speedMap.put("低速", 5);
-    speedMap.put("標準", 15);
+    speedMap.put("標準", GamePanel.DEFAULT_SPEED);
     speedMap.put("高速", 45);
     speedMap.put("超高速", 0);
 
