@@ -357,8 +357,7 @@ public class Pile extends Elem {
 	 * 束の枠線の太さを一括設定する。
 	 */
 	public synchronized void setBorderWidth(int bw) {
-		int oldBorderWidth = borderWidth;
-		if (oldBorderWidth != bw) {
+		if (borderWidth != bw) {
 			borderWidth = bw;
 			if (hasView()) {
 				// The bounds are copied under the lock so the queued task uses the values of this
@@ -452,9 +451,7 @@ public class Pile extends Elem {
 	 */
 	protected Point getCardPosition(int index) {
 		// index : int の範囲をはみ出すことはないと仮定
-		int xx = x + (int) (dx * index);
-		int yy = y + (int) (dy * index);
-		return new Point(xx, yy);
+		return new Point(x + (int) (dx * index), y + (int) (dy * index));
 	}
 
 	/**
@@ -717,7 +714,7 @@ public class Pile extends Elem {
 	 * @param cards 追加するカードの配列
 	 */
 	public void add(Card[] cards) {
-		add(Arrays.<Card>asList(cards));
+		add(Arrays.asList(cards));
 	}
 	
 	/**
@@ -741,7 +738,7 @@ public class Pile extends Elem {
 	 * 非同期で処理される。
 	 */
 	public void addAsync(Card[] cards) {
-		addAsync(Arrays.<Card>asList(cards));
+		addAsync(Arrays.asList(cards));
 	}
 
 	/**

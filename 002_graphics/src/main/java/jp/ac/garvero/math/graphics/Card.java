@@ -136,14 +136,14 @@ public class Card extends Elem {
      */
     public Card(int width, int height) {
         // A null suit is what marks a joker. Rank 1 makes getNumber return JOKER (52).
-        this((Suit)null, Rank.rankOf(1), width, height, DEFAULT_BACK_IMAGE);
+        this(null, Rank.rankOf(1), width, height, DEFAULT_BACK_IMAGE);
     }
 
     /**
      * Construct a joker card.
      */
     public Card() {
-        this((Suit)null, Rank.rankOf(1), DEFAULT_BACK_IMAGE);
+        this(null, Rank.rankOf(1), DEFAULT_BACK_IMAGE);
     }
 
     /**

@@ -122,8 +122,7 @@ public class Check {
         GamePanel p = getPanel();
         if (p == null) return new Elem[0];
         Component[] components = p.getComponents();
-        int count = components.length;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < components.length; i++) {
             Object c = components[i];
             if (c instanceof Elem) list.add((Elem)c);
         }
