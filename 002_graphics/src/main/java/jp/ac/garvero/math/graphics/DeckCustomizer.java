@@ -19,9 +19,9 @@ public class DeckCustomizer extends Deck {
         g.setColor(Color.RED);
         g.fillRect(0, 0, borderWidth, height);
         g.fillRect(
-            0 + width - borderWidth, 0, borderWidth, height);
+            width - borderWidth, 0, borderWidth, height);
         g.fillRect(0, 0, width, borderWidth);
         g.fillRect(
-            0, 0 + height - borderWidth, width, borderWidth);
+            0, height - borderWidth, width, borderWidth);
     }
 }

@@ -314,9 +314,9 @@ public class Pile extends Elem {
 		// The frame is drawn inside width and height, borderWidth thick on each side.
 		g.setColor(new Color(80, 120, 80));		
 		g.fillRect(0, 0, borderWidth, height);
-		g.fillRect(0 + width - borderWidth, 0, borderWidth, height);
+		g.fillRect(width - borderWidth, 0, borderWidth, height);
 		g.fillRect(0, 0, width, borderWidth);
-		g.fillRect(0, 0 + height - borderWidth, width, borderWidth);
+		g.fillRect(0, height - borderWidth, width, borderWidth);
 	}
 	
 	/**
